@@ -25,7 +25,7 @@ import net.minecraft.class_437;
 
 @Environment(EnvType.CLIENT)
 public class SchematicBrowserScreen extends class_437 {
-    private static final String BACKEND_URL = "https://schematics-backend.example";
+    private static final String BACKEND_URL = SchematicDownloadManager.BACKEND_URL;
     private static final int PADDING = 10;
     private static final int BUTTON_HEIGHT = 20;
     private final class_437 parent;

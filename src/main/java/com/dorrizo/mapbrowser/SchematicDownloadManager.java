@@ -20,8 +20,14 @@ import net.minecraft.class_370;
  */
 @Environment(EnvType.CLIENT)
 public class SchematicDownloadManager {
-    private static final String BACKEND_URL = "https://schematics-backend.example";
+    static final String BACKEND_URL;
     private static final long MAX_DOWNLOAD_SIZE = 15 * 1024 * 1024; // 15MB
+
+    static {
+        String p = System.getProperty("mapbrowser.schematicsBackendUrl");
+        String e = System.getenv("MAPBROWSER_SCHEMATICS_BACKEND_URL");
+        BACKEND_URL = (p != null ? p : (e != null ? e : "https://schematics-backend.example"));
+    }
     
     /**
      * Downloads a schematic file from the backend

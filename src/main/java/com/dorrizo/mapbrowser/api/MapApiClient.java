@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 public class MapApiClient {
     private static final Logger LOGGER = LoggerFactory.getLogger("MapBrowser");
-    private static final String BACKEND_URL;
+    public static final String BACKEND_URL;
     private static final Gson gson = new Gson();
     private static final HttpClient httpClient = HttpClient.newHttpClient();
     

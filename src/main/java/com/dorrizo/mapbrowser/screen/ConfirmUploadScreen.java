@@ -159,9 +159,8 @@ public class ConfirmUploadScreen extends class_437 {
         uploadCancelled = null;
         uploadFuture = null;
     });
-    // immediately close the confirm screen and return to the browser, showing a toast
+    // stay on the confirm screen so the progress and "Cancel upload" show, and toast the start
     class_310.method_1551().method_1566().method_1999(new class_370(class_370.class_9037.field_47588, class_2561.method_43470("Uploading..."), class_2561.method_43470(name)));
-    this.field_22787.method_1507(this.parentScreen);
     }
 
     private static String sanitize(String s) {

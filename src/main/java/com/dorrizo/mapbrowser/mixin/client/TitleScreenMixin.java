@@ -1,6 +1,7 @@
 package com.dorrizo.mapbrowser.mixin.client;
 
 import com.dorrizo.mapbrowser.SchematicBrowserScreen;
+import com.dorrizo.mapbrowser.screen.MapBrowserScreen;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -30,7 +31,12 @@ public class TitleScreenMixin extends class_437 {
             if (this.field_22787 != null) {
                 this.field_22787.method_1507(new SchematicBrowserScreen(null));
             }
-        }).method_46434(this.field_22789 / 2 - 100, y + 72, 200, 20).method_46431());
+        }).method_46434(this.field_22789 / 2 - 100, y + 72, 98, 20).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43470("Browse Maps"), b -> {
+            if (this.field_22787 != null) {
+                this.field_22787.method_1507(new MapBrowserScreen(null));
+            }
+        }).method_46434(this.field_22789 / 2 + 2, y + 72, 98, 20).method_46431());
 
         // Shift the "Options..." and "Quit Game" buttons down by 12px.
         for (class_364 child : this.method_25396()) {

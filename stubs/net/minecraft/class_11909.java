@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Click (not rebuilt here): where the mouse was clicked.
+package net.minecraft;
+
+public record class_11909(double x, double y) {
+}
