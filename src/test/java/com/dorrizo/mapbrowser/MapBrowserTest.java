@@ -189,6 +189,19 @@ class MapBrowserTest {
     }
 
     @Test
+    void uploadToAnUnreachableBackendFails() throws Exception {
+        save("MyWorld", new byte[] {1});
+        try (Game game = openBrowser("\"Maps: 0\"")) {
+            game.send("click Upload");
+            game.click(game.send("click MyWorld"), "field \"Description\"", 0);
+            game.send("type An island");
+            game.maps.stop();
+            game.send("click Upload");
+            game.await("toast Upload failed: See log");
+        }
+    }
+
+    @Test
     void cancelledUploadStoresNothing() throws Exception {
         byte[] big = new byte[48 * 1024 * 1024];
         new Random(1).nextBytes(big);

@@ -153,6 +153,25 @@ class SchematicBrowserTest {
     }
 
     @Test
+    void uploadToAnUnreachableBackendFails() throws Exception {
+        Files.createDirectories(dir.resolve("game/schematics"));
+        Files.write(dir.resolve("game/schematics/tower.schem"), new byte[] {1});
+        try (Game game = new Game(dir)) {
+            game.send("click Browse Schematics");
+            game.send("click Upload Schematic");
+            game.send("click Select File");
+            game.send("click tower.schem");
+            game.send("click Name");
+            game.send("type Tower");
+            game.send("click Description");
+            game.send("type A tall tower");
+            game.schematics.stop();
+            game.send("click Upload");
+            assertTrue(game.await("toast Upload Failed").contains("screen Upload Schematic"));
+        }
+    }
+
+    @Test
     void uploadWithoutAFileSendsNothing() throws Exception {
         try (Game game = new Game(dir)) {
             game.send("click Browse Schematics");
