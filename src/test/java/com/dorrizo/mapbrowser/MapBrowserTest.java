@@ -41,6 +41,13 @@ class MapBrowserTest {
         return world;
     }
 
+    /** Opens the upload screen of a save and types its description. */
+    private void fillUploadForm(Game game, String save, String description) throws Exception {
+        game.send("click Upload");
+        game.click(game.send("click " + save), "field \"Description\"", 0);
+        game.send("type " + description);
+    }
+
     @Test
     void showsTheFirstPageWithoutWorldsAlreadySaved() throws Exception {
         for (int i = 0; i <= 50; i++) seedWorld("m" + i, "Map " + i, "level.dat", "x");
@@ -151,10 +158,7 @@ class MapBrowserTest {
     void uploadedWorldIsListedAndDownloadsTheSame() throws Exception {
         Path world = save("MyWorld", new byte[] {7, 7, 7});
         try (Game game = openBrowser("\"Maps: 0\"")) {
-            game.send("click Upload");
-            String frame = game.send("click MyWorld");
-            game.click(frame, "field \"Description\"", 0);
-            game.send("type An island");
+            fillUploadForm(game, "MyWorld", "An island");
             game.send("click Upload");
             game.await("toast Upload complete: MyWorld");
 
@@ -192,9 +196,7 @@ class MapBrowserTest {
     void uploadToAnUnreachableBackendFails() throws Exception {
         save("MyWorld", new byte[] {1});
         try (Game game = openBrowser("\"Maps: 0\"")) {
-            game.send("click Upload");
-            game.click(game.send("click MyWorld"), "field \"Description\"", 0);
-            game.send("type An island");
+            fillUploadForm(game, "MyWorld", "An island");
             game.maps.stop();
             game.send("click Upload");
             game.await("toast Upload failed: See log");
@@ -207,9 +209,7 @@ class MapBrowserTest {
         new Random(1).nextBytes(big);
         save("BigWorld", big);
         try (Game game = openBrowser("\"Maps: 0\"")) {
-            game.send("click Upload");
-            game.click(game.send("click BigWorld"), "field \"Description\"", 0);
-            game.send("type Too big");
+            fillUploadForm(game, "BigWorld", "Too big");
             assertTrue(game.send("click Upload").contains("button \"Cancel upload\" 417,440 120x20\n"));
             game.send("click Cancel upload");
             game.await("toast Upload canceled: BigWorld");

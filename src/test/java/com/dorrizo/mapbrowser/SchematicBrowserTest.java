@@ -28,6 +28,21 @@ class SchematicBrowserTest {
         Game.seed(dir, "schematics", entry, ("schematic " + id).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Fills the upload form, choosing the file (if any) and tags first, since they reopen the form. */
+    private void fillUploadForm(Game game, String file, String... tags) throws Exception {
+        game.send("click Browse Schematics");
+        game.send("click Upload Schematic");
+        if (file != null) {
+            assertTrue(game.send("click Select File").contains("screen Select Schematic File"));
+            game.send("click " + file);
+        }
+        for (String tag : tags) game.send("click " + tag);
+        game.send("click Name");
+        game.send("type Tower");
+        game.send("click Description");
+        game.send("type A tall tower");
+    }
+
     @Test
     void listsWhatTheBackendHoldsAndCachesIt() throws Exception {
         seed("c1", "Castle", "castle", "medieval");
@@ -129,15 +144,7 @@ class SchematicBrowserTest {
         Files.createDirectories(dir.resolve("game/schematics"));
         Files.write(dir.resolve("game/schematics/tower.schem"), data);
         try (Game game = new Game(dir)) {
-            game.send("click Browse Schematics");
-            game.send("click Upload Schematic");
-            assertTrue(game.send("click Select File").contains("screen Select Schematic File"));
-            game.send("click tower.schem");
-            game.send("click castle");
-            game.send("click Name");
-            game.send("type Tower");
-            game.send("click Description");
-            game.send("type A tall tower");
+            fillUploadForm(game, "tower.schem", "castle");
             game.send("click Upload");
             String frame = game.await("screen Schematic Browser");
             assertTrue(game.await("\"Tower\"").contains("\"by Steve | 0 downloads\""), frame);
@@ -157,14 +164,7 @@ class SchematicBrowserTest {
         Files.createDirectories(dir.resolve("game/schematics"));
         Files.write(dir.resolve("game/schematics/tower.schem"), new byte[] {1});
         try (Game game = new Game(dir)) {
-            game.send("click Browse Schematics");
-            game.send("click Upload Schematic");
-            game.send("click Select File");
-            game.send("click tower.schem");
-            game.send("click Name");
-            game.send("type Tower");
-            game.send("click Description");
-            game.send("type A tall tower");
+            fillUploadForm(game, "tower.schem");
             game.schematics.stop();
             game.send("click Upload");
             assertTrue(game.await("toast Upload Failed").contains("screen Upload Schematic"));
@@ -174,12 +174,7 @@ class SchematicBrowserTest {
     @Test
     void uploadWithoutAFileSendsNothing() throws Exception {
         try (Game game = new Game(dir)) {
-            game.send("click Browse Schematics");
-            game.send("click Upload Schematic");
-            game.send("click Name");
-            game.send("type Tower");
-            game.send("click Description");
-            game.send("type A tall tower");
+            fillUploadForm(game, null);
             game.send("click Upload");
             String frame = game.send("wait 500");
             assertTrue(frame.contains("screen Upload Schematic") && !frame.contains("toast"), frame);
