@@ -20,8 +20,8 @@ public class class_310 {
     final class_327 textRenderer = new class_327();
     private final class_374 toastManager = new class_374();
     private final class_320 session;
-    private final int width;
-    private final int height;
+    private int width;
+    private int height;
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private boolean running = true;
@@ -96,6 +96,12 @@ public class class_310 {
             }
             case "scroll" -> field_1755.method_25401(mouseX, mouseY, 0, Double.parseDouble(arg));
             case "esc" -> field_1755.method_25419();
+            case "resize" -> {
+                String[] size = arg.split(" ");
+                width = Integer.parseInt(size[0]);
+                height = Integer.parseInt(size[1]);
+                field_1755.init(this, width, height);
+            }
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(arg);
                 while (System.currentTimeMillis() < end) {

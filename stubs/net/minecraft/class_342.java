@@ -42,6 +42,10 @@ public class class_342 extends class_339 {
         return cursor;
     }
 
+    public void method_1883(int cursor, boolean shiftKeyPressed) {
+        this.cursor = Math.max(0, Math.min(text.length(), cursor));
+    }
+
     public void method_1852(String text) {
         this.text = text.length() > maxLength ? text.substring(0, maxLength) : text;
         this.cursor = this.text.length();

@@ -141,25 +141,16 @@ public class MapDownloadManager {
                     return;
                 }
                 sendMessage("Extracted to: " + extractDir.toString());
-                if (REMOVE_DATAPACKS) {
-                    try {
-                        removeDatapacks(extractDir);
-                    } catch (IOException e) {
-                        sendMessage("Warning: Could not remove datapacks - " + e.getMessage());
-                    }
-                }
-                try {
-                    validateAndCleanWorld(extractDir);
-                } catch (IOException e) {
-                    sendMessage("Warning: " + e.getMessage());
-                }
                 // If the world was zipped inside a single subfolder, move its contents up to the extraction root
                 try {
                     if (!java.nio.file.Files.exists(extractDir.resolve("level.dat"))) {
                         Path nestedDir = null;
-                        Path[] subDirs = java.nio.file.Files.list(extractDir)
-                            .filter(java.nio.file.Files::isDirectory)
-                            .toArray(Path[]::new);
+                        Path[] subDirs;
+                        try (var entries = java.nio.file.Files.list(extractDir)) {
+                            subDirs = entries
+                                .filter(java.nio.file.Files::isDirectory)
+                                .toArray(Path[]::new);
+                        }
                         for (Path subDir : subDirs) {
                             if (java.nio.file.Files.exists(subDir.resolve("level.dat")) || 
                                 java.nio.file.Files.exists(subDir.resolve("icon.png"))) {
@@ -182,7 +173,9 @@ public class MapDownloadManager {
                                         try {
                                             java.nio.file.Files.createDirectories(target.getParent());
                                             java.nio.file.Files.move(source, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                                        } catch (Exception e) {}
+                                        } catch (IOException e) {
+                                            throw new java.io.UncheckedIOException(e);
+                                        }
                                     });
                             }
                             try (var paths = java.nio.file.Files.walk(worldDir)) {
@@ -193,7 +186,23 @@ public class MapDownloadManager {
                             }
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    java.nio.file.Files.deleteIfExists(outPath);
+                    sendMessage("Download failed: could not fix nested structure - " + e.getMessage());
+                    return;
+                }
+                if (REMOVE_DATAPACKS) {
+                    try {
+                        removeDatapacks(extractDir);
+                    } catch (IOException e) {
+                        sendMessage("Warning: Could not remove datapacks - " + e.getMessage());
+                    }
+                }
+                try {
+                    validateAndCleanWorld(extractDir);
+                } catch (IOException e) {
+                    sendMessage("Warning: " + e.getMessage());
+                }
                 mc.execute(() -> {
                     mc.method_1566().method_1999(
                         new class_370(
@@ -213,8 +222,12 @@ public class MapDownloadManager {
     
     private static void sendMessage(String msg) {
         var mc = class_310.method_1551();
-        if (mc != null && mc.field_1724 != null) {
-            mc.field_1724.method_7353(class_2561.method_43470(msg), false);
+        if (mc != null) {
+            mc.execute(() -> {
+                if (mc.field_1724 != null) {
+                    mc.field_1724.method_7353(class_2561.method_43470(msg), false);
+                }
+            });
         }
     }
     
@@ -226,7 +239,13 @@ public class MapDownloadManager {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 entryCount++;
-                long size = entry.getSize();
+                // Count what the entry really expands to: its declared size may be unknown or false
+                long size = 0;
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while (totalUncompressed + size <= MAX_UNCOMPRESSED_SIZE && (bytesRead = zis.read(buffer)) != -1) {
+                    size += bytesRead;
+                }
                 if (size > 0) totalUncompressed += size;
                 if (entryCount > MAX_ZIP_ENTRIES) {
                     throw new IOException("ZIP has too many entries (" + entryCount + " > " + MAX_ZIP_ENTRIES + ")");
@@ -344,11 +363,7 @@ public class MapDownloadManager {
         }
         if (removed > 0) {
             MapBrowser.LOGGER.info("Removed {} item(s) from datapacks folder", removed);
-            class_310 mc = class_310.method_1551();
-            if (mc != null && mc.field_1724 != null) {
-                mc.field_1724.method_7353(class_2561.method_43470(
-                    "Removed " + removed + " item(s) from datapacks for security"), false);
-            }
+            sendMessage("Removed " + removed + " item(s) from datapacks for security");
         }
     }
     

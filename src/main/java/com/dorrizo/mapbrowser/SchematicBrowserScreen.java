@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +21,7 @@ import net.minecraft.class_156;
 import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
+import net.minecraft.class_370;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
@@ -44,8 +46,10 @@ public class SchematicBrowserScreen extends class_437 {
 
     @Override
     protected void method_25426() {
+        String query = this.searchBox != null ? this.searchBox.method_1882() : "";
         this.searchBox = new class_342(this.field_22793, PADDING, PADDING, 200, BUTTON_HEIGHT, class_2561.method_43470("Search"));
         this.searchBox.method_47404(class_2561.method_43470("Search schematics..."));
+        this.searchBox.method_1852(query);
         this.searchBox.method_1863(this::onSearchChanged);
         this.method_25429(this.searchBox);
 
@@ -199,13 +203,16 @@ public class SchematicBrowserScreen extends class_437 {
                     conn.setRequestMethod("GET");
 
                     if (conn.getResponseCode() == 200) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String response = reader.lines().collect(Collectors.joining());
-                        reader.close();
+                        String response;
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            response = reader.lines().collect(Collectors.joining());
+                        }
 
                         array = JsonParser.parseString(response).getAsJsonArray();
 
-                        SchematicCacheManager.saveCacheData(array);                    }
+                        SchematicCacheManager.saveCacheData(array);                    } else {
+                        throw new IOException("HTTP " + conn.getResponseCode());
+                    }
                 }
                 
                 if (array != null) {
@@ -239,7 +246,15 @@ public class SchematicBrowserScreen extends class_437 {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                this.loading = false;
+                this.field_22787.execute(() -> {
+                    this.loading = false;
+                    this.field_22787.method_1566().method_1999(
+                        class_370.method_29047(this.field_22787,
+                            class_370.class_9037.field_47588,
+                            class_2561.method_43470("Loading Failed"),
+                            class_2561.method_43470(e.getMessage() != null ? e.getMessage() : "Unknown error"))
+                    );
+                });
             }
         }, "Schematic-Loader-Thread").start();
     }
@@ -305,7 +320,8 @@ public class SchematicBrowserScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        int maxScroll = Math.max(0, this.filteredSchematics.size() - 5);
+        int visibleItems = Math.max(1, (this.field_22790 - 100 - 50) / 60);
+        int maxScroll = Math.max(0, this.filteredSchematics.size() - visibleItems);
         this.scrollOffset = Math.max(0, Math.min(maxScroll, this.scrollOffset - (int) verticalAmount));
         this.method_41843();
         return true;

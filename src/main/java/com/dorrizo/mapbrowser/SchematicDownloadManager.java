@@ -125,6 +125,9 @@ public class SchematicDownloadManager {
                         
                         out.write(buffer, 0, bytesRead);
                     }
+                } catch (IOException e) {
+                    Files.deleteIfExists(outputPath);
+                    throw e;
                 }
 
                 String finalFileName = fileName;

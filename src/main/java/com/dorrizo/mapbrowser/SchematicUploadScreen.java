@@ -41,21 +41,28 @@ public class SchematicUploadScreen extends class_437 {
         int fieldWidth = Math.min(300, maxWidth);
         int centerX = field_22789 / 2;
         int startY = 40;
+        String name = nameField != null ? nameField.method_1882() : "";
+        String description = descriptionField != null ? descriptionField.method_1882() : "";
+        String author = authorField != null ? authorField.method_1882() : null;
         
         nameField = new class_342(field_22793, centerX - fieldWidth / 2, startY, fieldWidth, 20, class_2561.method_43470("Name"));
         nameField.method_47404(class_2561.method_43470("Schematic name"));
         nameField.method_1880(100);
+        nameField.method_1852(name);
         method_25429(nameField);
         
         descriptionField = new class_342(field_22793, centerX - fieldWidth / 2, startY + 30, fieldWidth, 20, class_2561.method_43470("Description"));
         descriptionField.method_47404(class_2561.method_43470("Description"));
         descriptionField.method_1880(500);
+        descriptionField.method_1852(description);
         method_25429(descriptionField);
         
         authorField = new class_342(field_22793, centerX - fieldWidth / 2, startY + 60, fieldWidth, 20, class_2561.method_43470("Author"));
         authorField.method_47404(class_2561.method_43470("Your name"));
         authorField.method_1880(100);
-        if (field_22787 != null && field_22787.method_1548() != null) {
+        if (author != null) {
+            authorField.method_1852(author);
+        } else if (field_22787 != null && field_22787.method_1548() != null) {
             authorField.method_1852(field_22787.method_1548().method_1676());
         }
         method_25429(authorField);

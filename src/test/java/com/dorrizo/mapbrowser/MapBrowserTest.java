@@ -3,13 +3,17 @@ package com.dorrizo.mapbrowser;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -99,6 +103,21 @@ class MapBrowserTest {
     }
 
     @Test
+    void thumbnailsThatNeverArriveDoNotFreezeTheGame() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            for (int i = 0; i < 7; i++) {
+                JsonObject entry = Game.entry("h" + i, "Map " + i);
+                entry.addProperty("thumbnail", "http://127.0.0.1:" + silent.getLocalPort() + "/t.png");
+                Game.seed(dir, "maps", entry, Game.zip("level.dat", "x"));
+            }
+            try (Game game = new Game(dir)) {
+                game.send("click Browse Maps");
+                assertTimeoutPreemptively(Duration.ofSeconds(15), () -> game.await("\"Map 6\""));
+            }
+        }
+    }
+
+    @Test
     void downloadExtractsTheWorldWithoutDatapacks() throws Exception {
         seedWorld("w1", "Island", "level.dat", "island", "region/r.0.0.mca", "blocks", "datapacks/pack/pack.mcmeta", "{}");
         try (Game game = openBrowser("\"Island\"")) {
@@ -143,7 +162,8 @@ class MapBrowserTest {
 
     @Test
     void aWorldZippedInOneFolderIsMovedUp() throws Exception {
-        seedWorld("n1", "Nested", "Nested World/level.dat", "nested", "Nested World/region/r.0.0.mca", "blocks");
+        seedWorld("n1", "Nested", "Nested World/level.dat", "nested", "Nested World/region/r.0.0.mca", "blocks",
+                "Nested World/datapacks/pack/pack.mcmeta", "{}");
         try (Game game = openBrowser("\"Nested\"")) {
             game.send("click Download");
             game.await("toast Map Download Complete");
@@ -151,6 +171,19 @@ class MapBrowserTest {
             assertEquals("nested", Files.readString(world.resolve("level.dat")));
             assertTrue(Files.exists(world.resolve("region/r.0.0.mca")));
             assertFalse(Files.exists(world.resolve("Nested World")));
+            assertFalse(Files.exists(world.resolve("datapacks/pack")));
+        }
+    }
+
+    @Test
+    void aZipThatExpandsTooMuchIsNotExtracted() throws Exception {
+        seedWorld("z1", "Zeros", "level.dat", "x", "region/r.0.0.mca", "0".repeat(1_000_000));
+        try (Game game = openBrowser("\"Zeros\"")) {
+            game.send("click Download");
+            String frame = game.send("wait 3000");
+            assertFalse(frame.contains("toast Map Download Complete"), frame);
+            assertFalse(Files.exists(game.gameDir.resolve("saves/z1")));
+            assertFalse(Files.exists(game.gameDir.resolve("saves/z1.zip")));
         }
     }
 
@@ -184,7 +217,9 @@ class MapBrowserTest {
         save("MyWorld", new byte[] {1});
         try (Game game = openBrowser("\"Maps: 0\"")) {
             game.send("click Upload");
-            String frame = game.send("click MyWorld");
+            String frame = game.send("resize 854 480");
+            assertEquals(1, frame.split("button \"MyWorld\"", -1).length - 1, frame);
+            frame = game.send("click MyWorld");
             assertTrue(frame.contains("button \"Upload\" 457,440 120x20 inactive"), frame);
             game.click(frame, "field \"Description\"", 0);
             assertTrue(game.send("type x").contains("button \"Upload\" 457,440 120x20\n"));

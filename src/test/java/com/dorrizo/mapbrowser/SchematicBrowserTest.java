@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,19 +30,19 @@ class SchematicBrowserTest {
         Game.seed(dir, "schematics", entry, ("schematic " + id).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Fills the upload form, choosing the file (if any) and tags first, since they reopen the form. */
+    /** Fills the upload form: the name and description, then the file (if any) and tags, which lay the form out again. */
     private void fillUploadForm(Game game, String file, String... tags) throws Exception {
         game.send("click Browse Schematics");
         game.send("click Upload Schematic");
+        game.send("click Name");
+        game.send("type Tower");
+        game.send("click Description");
+        game.send("type A tall tower");
         if (file != null) {
             assertTrue(game.send("click Select File").contains("screen Select Schematic File"));
             game.send("click " + file);
         }
         for (String tag : tags) game.send("click " + tag);
-        game.send("click Name");
-        game.send("type Tower");
-        game.send("click Description");
-        game.send("type A tall tower");
     }
 
     @Test
@@ -58,6 +60,23 @@ class SchematicBrowserTest {
     }
 
     @Test
+    void aFailedLoadEndsTheLoading() throws Exception {
+        try (Game game = new Game(dir)) {
+            int port = game.schematics.port();
+            game.schematics.stop();
+            HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0); // answers 404
+            empty.start();
+            try {
+                game.send("click Browse Schematics");
+                String frame = game.await("toast Loading Failed: HTTP 404");
+                assertTrue(frame.contains("\"No schematics found\"") && !frame.contains("\"Loading...\""), frame);
+            } finally {
+                empty.stop(0);
+            }
+        }
+    }
+
+    @Test
     void searchAndTagsNarrowTheList() throws Exception {
         seed("c1", "Castle", "castle");
         seed("f1", "Farm", "farm");
@@ -68,6 +87,10 @@ class SchematicBrowserTest {
             game.send("click Search");
             String frame = game.send("type about cas");
             assertTrue(frame.contains("\"Castle\"") && !frame.contains("\"Farm\""), frame);
+            frame = game.send("click castle");
+            assertTrue(frame.contains("field \"Search\" 10,10 200x20 text=\"about cas\""), frame);
+            game.send("click ✓ castle");
+            game.send("click Search");
             game.send("clear");
             frame = game.send("click farm");
             assertTrue(frame.contains("\"Farm\"") && !frame.contains("\"Castle\""), frame);

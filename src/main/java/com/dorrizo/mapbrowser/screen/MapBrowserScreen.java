@@ -223,8 +223,8 @@ public class MapBrowserScreen extends class_437 {
                 }
             }, r -> {
                 try {
-                    ICON_DOWNLOAD_SLOTS.acquireUninterruptibly();
                     ICON_LOADER.execute(() -> {
+                        ICON_DOWNLOAD_SLOTS.acquireUninterruptibly();
                         try {
                             r.run();
                         } finally {
@@ -315,10 +315,10 @@ public class MapBrowserScreen extends class_437 {
         } else {
             statusMessage = "Searching...";
             maps.clear();
-            MapApiClient.searchMaps(query).thenAccept(results -> {
+            MapApiClient.searchMaps(query).thenAccept(results -> this.field_22787.execute(() -> {
                 this.maps = results;
                 this.statusMessage = results.isEmpty() ? "No maps found" : "";
-            });
+            }));
         }
     }
     
@@ -642,6 +642,7 @@ public class MapBrowserScreen extends class_437 {
     this.searchField = new class_342(this.field_22793, searchFieldX, 20, searchFieldWidth, 20, class_2561.method_43470("Search"));
     this.searchField.method_47404(class_2561.method_43470("Search for maps..."));
         this.searchField.method_1852(prevText);
+        this.searchField.method_1883(prevCursor, false);
         this.method_25429(this.searchField);
         if (prevFocus) {
             this.method_48265(this.searchField);
@@ -957,7 +958,8 @@ public class MapBrowserScreen extends class_437 {
         int listHeight = Math.max(0, height - 90 - reservedBottom);
         int visibleRows = Math.max(1, (listHeight + ROW_GAP) / tileTotalH);
         int visibleSlots = visibleRows * cols;
-    int totalRows = (maps.size() + cols - 1) / Math.max(1, cols);
+        int visibleCount = (int) maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).count();
+    int totalRows = (visibleCount + cols - 1) / Math.max(1, cols);
 
         boolean needsScrollbar = totalRows > visibleRows;
 
@@ -970,7 +972,7 @@ public class MapBrowserScreen extends class_437 {
             tileTotalH = tileSize + tileTextH + ROW_GAP;
             visibleRows = Math.max(1, (listHeight + ROW_GAP) / tileTotalH);
             visibleSlots = visibleRows * cols;
-            totalRows = (maps.size() + cols - 1) / Math.max(1, cols);
+            totalRows = (visibleCount + cols - 1) / Math.max(1, cols);
             needsScrollbar = totalRows > visibleRows;
         }
 

@@ -30,9 +30,12 @@ public class SaveSelectScreen extends class_437 {
         // List local saves from the game's run directory
         class_310 mc = class_310.method_1551();
         Path savesDir = mc.field_1697.toPath().resolve("saves");
+        saves.clear();
         try {
             if (Files.exists(savesDir)) {
-                Files.list(savesDir).filter(Files::isDirectory).forEach(saves::add);
+                try (var entries = Files.list(savesDir)) {
+                    entries.filter(Files::isDirectory).forEach(saves::add);
+                }
             }
         } catch (Exception ex) {
             // ignore
