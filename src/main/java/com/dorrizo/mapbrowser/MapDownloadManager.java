@@ -235,13 +235,13 @@ public class MapDownloadManager {
         long totalUncompressed = 0;
         int entryCount = 0;
         long zipSize = java.nio.file.Files.size(zipPath);
+        byte[] buffer = new byte[8192];
         try (var zis = new java.util.zip.ZipInputStream(java.nio.file.Files.newInputStream(zipPath))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 entryCount++;
                 // Count what the entry really expands to: its declared size may be unknown or false
                 long size = 0;
-                byte[] buffer = new byte[8192];
                 int bytesRead;
                 while (totalUncompressed + size <= MAX_UNCOMPRESSED_SIZE && (bytesRead = zis.read(buffer)) != -1) {
                     size += bytesRead;
