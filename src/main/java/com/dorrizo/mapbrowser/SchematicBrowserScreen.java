@@ -54,7 +54,6 @@ public class SchematicBrowserScreen extends class_437 {
         this.method_25429(this.searchBox);
 
         int rightPanelWidth = 130; 
-        int maxContentWidth = this.field_22789 - rightPanelWidth - 20;
 
         int tagX = PADDING;
         int tagY = 40;

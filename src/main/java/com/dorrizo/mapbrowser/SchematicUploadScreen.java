@@ -36,8 +36,7 @@ public class SchematicUploadScreen extends class_437 {
     
     @Override
     protected void method_25426() {
-        int padding = PADDING;
-        int maxWidth = field_22789 - (padding * 2);
+        int maxWidth = field_22789 - (PADDING * 2);
         int fieldWidth = Math.min(300, maxWidth);
         int centerX = field_22789 / 2;
         int startY = 40;
@@ -80,14 +79,13 @@ public class SchematicUploadScreen extends class_437 {
                 tagY += 25;
             }
             if (tagY + 20 < field_22790 - 70) {
-                final String finalTag = tag;
                 class_4185 tagBtn = class_4185.method_46430(
                     class_2561.method_43470(selectedTags.contains(tag) ? "✓ " + tag : tag),
                     button -> {
-                        if (selectedTags.contains(finalTag)) {
-                            selectedTags.remove(finalTag);
+                        if (selectedTags.contains(tag)) {
+                            selectedTags.remove(tag);
                         } else {
-                            selectedTags.add(finalTag);
+                            selectedTags.add(tag);
                         }
                         method_41843();
                     }

@@ -137,8 +137,7 @@ public class ConfirmUploadScreen extends class_437 {
         // schedule UI update on the main thread
         class_310.method_1551().execute(() -> {
             if (total > 0) {
-                int percent = (int) Math.min(100, Math.round((sent * 100.0) / (double) total));
-                uploadProgress = percent;
+                uploadProgress = (int) Math.min(100, Math.round((sent * 100.0) / total));
             }
         });
     }, uploadCancelled, success -> {

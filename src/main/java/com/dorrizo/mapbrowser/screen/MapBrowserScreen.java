@@ -139,7 +139,6 @@ public class MapBrowserScreen extends class_437 {
                             
                             if (resp.statusCode() == 200) {
                                 byte[] imgBytes = resp.body();
-                                int avgColor = 0xFF222222;
                                 try {
                                     java.io.ByteArrayInputStream bin = new java.io.ByteArrayInputStream(imgBytes);
                                     java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(bin);
@@ -186,7 +185,6 @@ public class MapBrowserScreen extends class_437 {
                     if (!java.nio.file.Files.exists(iconPath)) return;
 
                     byte[] imgBytes = java.nio.file.Files.readAllBytes(iconPath);
-                    int avgColor = 0xFF222222;
                     try {
                         java.io.ByteArrayInputStream bin = new java.io.ByteArrayInputStream(imgBytes);
                         java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(bin);
@@ -254,9 +252,7 @@ public class MapBrowserScreen extends class_437 {
         
         // Responsive search bar + buttons (centered). Use min/max width and shrink if necessary.
         final int DEFAULT_SEARCH_W = 250;
-        final int MIN_SEARCH_W = 120;
         final int GAP = 8;
-        final int SEARCH_BTN_W = 50;
         // slightly wider upload button and leave more breathing room on the right
         int uploadBtnW = Math.min(120, Math.max(80, this.field_22789 / 6));
 
@@ -339,10 +335,6 @@ public class MapBrowserScreen extends class_437 {
         this.method_25420(context, mouseX, mouseY, delta);
         // Rebuild widgets for this frame so they match the current layout and scroll position
         this.rebuildWidgetsForRender();
-        // Grid layout configuration
-        final int MIN_TILE = 96;
-        final int GRID_GAP = 12;
-        final int PADDING = 10;
 
         List<MapData> visibleMaps = maps.stream()
                 .filter(map -> !MapDownloadManager.isDownloaded(map))
@@ -396,15 +388,12 @@ public class MapBrowserScreen extends class_437 {
         // Reserve the larger of the global RESERVED_BOTTOM or the minimum required for buttons
         int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
         int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom);
-        int availableW = this.field_22789 - PADDING * 2;
         // Use shared metrics calculation so layout is consistent between render/init/scroll
         GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
         int cols = metrics.cols;
         int tileSize = metrics.tileSize;
-        int tileTextH = metrics.tileTextH;
         int tileTotalH = metrics.tileTotalH;
         int visibleRows = metrics.visibleRows;
-        int visibleSlots = metrics.visibleSlots;
         int totalRows = metrics.totalRows;
         boolean needsScrollbar = metrics.needsScrollbar;
         int reservedRight = metrics.reservedRight;
@@ -455,10 +444,8 @@ public class MapBrowserScreen extends class_437 {
         }
 
         // Draw tiles (use metrics.gridStartX directly so it matches the widget layout)
-        int gridTotalWidth = cols * tileSize + (cols - 1) * GRID_GAP;
         int gridStartX = metrics.gridStartX;
 
-        int drawn = 0;
         for (int row = firstRow; row < firstRow + visibleRows; row++) {
             for (int col = 0; col < cols; col++) {
                 int idx = row * cols + col;
@@ -467,7 +454,6 @@ public class MapBrowserScreen extends class_437 {
                 int tx = gridStartX + col * (tileSize + GRID_GAP);
                 int ty = y + (row - firstRow) * tileTotalH;
                 drawMapEntry(context, map, ty, mouseX, mouseY, reservedRight, tx, tileSize);
-                drawn++;
             }
         }
 
@@ -499,20 +485,19 @@ public class MapBrowserScreen extends class_437 {
     private void loadPage(int page, String query) {
         if (fetchingPage || allPagesLoaded) return;
         fetchingPage = true;
-        final int requested = page;
-        MapApiClient.getMapsPage(requested, perPage, query).whenComplete((pageResp, ex) -> this.field_22787.execute(() -> {
+        MapApiClient.getMapsPage(page, perPage, query).whenComplete((pageResp, ex) -> this.field_22787.execute(() -> {
             try {
                 fetchingPage = false;
                 if (ex != null || pageResp == null) {
-                    com.dorrizo.mapbrowser.MapBrowser.LOGGER.warn("Failed to load maps page {}: {}", requested, ex == null ? "null" : ex.toString());
+                    com.dorrizo.mapbrowser.MapBrowser.LOGGER.warn("Failed to load maps page {}: {}", page, ex == null ? "null" : ex.toString());
                     return;
                 }
-                if (requested == 1) {
+                if (page == 1) {
                     maps.clear();
                 }
                 maps.addAll(pageResp.maps);
                 totalMapCount = pageResp.totalCount;
-                currentPage = requested;
+                currentPage = page;
                 if (maps.size() >= totalMapCount) allPagesLoaded = true;
                 statusMessage = maps.isEmpty() ? "No maps found" : "";
             } finally {
@@ -589,7 +574,6 @@ public class MapBrowserScreen extends class_437 {
         this.method_37067();
 
         final int DEFAULT_SEARCH_W = 250;
-        final int MIN_SEARCH_W = 120;
         final int GAP = 8;
 
         // Compute upload button width and search field width (reserve left/right padding)
@@ -692,8 +676,6 @@ public class MapBrowserScreen extends class_437 {
         int minSpaceForDownload2 = 20 + 8;
         int dynamicReservedBottom2 = Math.max(RESERVED_BOTTOM, minSpaceForClose2 + minSpaceForDownload2);
         int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom2);
-        boolean needsScrollbar = visibleMaps.size() > (listHeight / getItemHeight());
-        int reservedRight = needsScrollbar ? (16 + 6) : 0;
         // Compute grid metrics directly so widgets positioned here match render()
         GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom2);
         int cols = metrics.cols;
@@ -723,7 +705,6 @@ public class MapBrowserScreen extends class_437 {
                 int centerX = cardX + Math.round(cardW / 2f);
                 int btnX = centerX - Math.round(btnW / 2f);
                 // Position button a few px below the inner text area so it's not overlapping
-                int cardH = tileSize + tileTextH;
                 int textStartYForWidget = ty + 8 + Math.min(96, cardW - 24);
                 int btnY = computeButtonTopForTile(ty, tileSize, tileTextH, textStartYForWidget, 1, 1);
                 this.method_37063(class_4185.method_46430(class_2561.method_43470("Download"), b -> {
@@ -746,8 +727,7 @@ public class MapBrowserScreen extends class_437 {
     private void drawMapEntry(class_332 context, MapData map, int y, int mouseX, int mouseY, int reservedRight, int tileX, int tileSize) {
         final int PADDING = 12;
         final int IMAGE_SIZE = tileSize; // Use provided tile size
-        final int TEXT_H = 52;
-        final int CARD_H = IMAGE_SIZE + TEXT_H;
+        final int CARD_H = IMAGE_SIZE + TILE_TEXT_H;
         final int CARD_W = IMAGE_SIZE;
         final int CARD_X = tileX;
 
@@ -807,17 +787,14 @@ public class MapBrowserScreen extends class_437 {
         }
 
         // Text info (each line on its own row, clipped to card width)
-        int textX = CARD_X + PADDING;
-        int textW = CARD_W - PADDING * 2;
         int nameY = iconY + iconSize + 8;
         // Name (clipped to card width and centered)
         String name = (map.name == null || map.name.isEmpty()) ? "(no name)" : map.name;
         int centerX = CARD_X + Math.round(CARD_W / 2f);
         int textStartY = nameY;
         int maxTextW = CARD_W - PADDING * 2; // inner text width
-        int availableTextH = Math.max(24, TEXT_H);
+        int availableTextH = Math.max(24, TILE_TEXT_H);
         int lineH = Math.max(10, Math.min(14, availableTextH / 4));
-        int maxAllowed = Math.max(1, Math.min(3, availableTextH / lineH - 2));
 
         int nameLines = drawClippedCenteredTextLines(context, name, centerX, textStartY, maxTextW, lineH, 1, 0xFFFFFFFF);
         // Author (below name) — one line
@@ -825,7 +802,7 @@ public class MapBrowserScreen extends class_437 {
         int authorLines = drawClippedCenteredTextLines(context, "by " + author, centerX, textStartY + lineH, maxTextW, lineH, 1, 0xFFBFBFBF);
 
         // Compute button top so it doesn't overlap the text area (recompute using final text heights)
-        int btnTop = computeButtonTopForTile(y, tileSize, TEXT_H, textStartY, nameLines, authorLines);
+        int btnTop = computeButtonTopForTile(y, tileSize, TILE_TEXT_H, textStartY, nameLines, authorLines);
         // Stats row at the bottom (small font); draw above the button if needed
         int authorBottomY = textStartY + (nameLines + authorLines) * (this.field_22793.field_2000);
         int preferredStatsY = authorBottomY + 4;
@@ -941,18 +918,15 @@ public class MapBrowserScreen extends class_437 {
     }
 
     private GridMetrics computeGridMetrics(int width, int height, int scrollOffset, int reservedBottom) {
-        final int PADDING_LOCAL = 10;
-        final int GRID_GAP = 12;
         final int ROW_GAP = 18;
         final int MIN_TILE = 96;
         final int SCROLL_W = 16;
-        final int TEXT_H = 52;
 
         GridMetrics m = new GridMetrics();
-        int availableW = Math.max(0, width - PADDING_LOCAL * 2);
+        int availableW = Math.max(0, width - PADDING * 2);
         int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
         int tileSize = Math.max(MIN_TILE, (availableW - (cols - 1) * GRID_GAP) / Math.max(1, cols));
-        int tileTextH = TEXT_H;
+        int tileTextH = TILE_TEXT_H;
         int tileTotalH = tileSize + tileTextH + ROW_GAP;
 
         int listHeight = Math.max(0, height - 90 - reservedBottom);
@@ -977,7 +951,7 @@ public class MapBrowserScreen extends class_437 {
         }
 
         int gridTotalWidth = cols * tileSize + (cols - 1) * GRID_GAP;
-        int gridStartX = PADDING_LOCAL + Math.floorDiv(Math.max(0, availableW_after - gridTotalWidth), 2);
+        int gridStartX = PADDING + Math.floorDiv(Math.max(0, availableW_after - gridTotalWidth), 2);
 
         int firstRow = Math.max(0, scrollOffset / Math.max(1, cols));
         int maxFirstRow = Math.max(0, totalRows - visibleRows);
@@ -1006,11 +980,9 @@ public class MapBrowserScreen extends class_437 {
         int minSpaceForClose = 30 + 8;
         int minSpaceForDownload = 20 + 8;
         int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
-        int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom);
         // Compute grid metrics so scrolling by rows maps exactly to grid pixels
         GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
         int cols = metrics.cols;
-        int visibleRows = metrics.visibleRows;
         // verticalAmount is in "notches" (usually 1 or -1). Ensure steps scale with rows if needed.
         int deltaRows = (int) verticalAmount;
         int deltaItems = deltaRows * cols;
@@ -1048,7 +1020,6 @@ public class MapBrowserScreen extends class_437 {
                 // Compute target row using the grid layout
                 List<MapData> visibleMaps = this.maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).toList();
                 int availableW = this.field_22789 - PADDING * 2;
-                final int GRID_GAP = 12;
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
@@ -1072,7 +1043,6 @@ public class MapBrowserScreen extends class_437 {
                 float rel = (newKnobY - scrollbarY) / (float) (scrollbarHeight - knobHeight);
                 List<MapData> visibleMaps = this.maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).toList();
                 int availableW = this.field_22789 - PADDING * 2;
-                final int GRID_GAP = 12;
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
