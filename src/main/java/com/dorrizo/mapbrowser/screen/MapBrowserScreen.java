@@ -416,11 +416,11 @@ public class MapBrowserScreen extends class_437 {
 
             // Knob size proportional to visible rows: ensure a sensible minimum so it's easier to grab
             final int MIN_KNOB_HEIGHT = 18;
-            float ratio = (float) visibleRows / (float) Math.max(1, totalRows);
-            knobHeight = Math.max(MIN_KNOB_HEIGHT, ratio * (float) scrollbarHeight);
+            float ratio = (float) visibleRows / Math.max(1, totalRows);
+            knobHeight = Math.max(MIN_KNOB_HEIGHT, ratio * scrollbarHeight);
             int maxRowScroll = Math.max(0, totalRows - visibleRows);
             if (maxRowScroll > 0) {
-                knobY = scrollbarY + ((float) firstRow / (float) maxRowScroll) * ((float) scrollbarHeight - knobHeight);
+                knobY = scrollbarY + ((float) firstRow / maxRowScroll) * (scrollbarHeight - knobHeight);
             } else {
                 knobY = scrollbarY;
             }
@@ -516,7 +516,7 @@ public class MapBrowserScreen extends class_437 {
         int bands = 24;
         int bandH = Math.max(2, this.field_22790 / bands);
         for (int i = 0; i <= bands; i++) {
-            float p = (float) i / (float) bands;
+            float p = (float) i / bands;
             // hue offset shifts colors over time
             float hue = (float) ((t + p * 0.25) % 1.0);
             int col = hslToRgb(hue, 0.25f + p * 0.25f, 0.08f + p * 0.12f);
@@ -753,8 +753,8 @@ public class MapBrowserScreen extends class_437 {
             // Draw pixelated thumbnail from cached pixels
             int tw = id.thumbW;
             int th = id.thumbH;
-            float px = (float) iconSize / (float) tw;
-            float py = (float) iconSize / (float) th;
+            float px = (float) iconSize / tw;
+            float py = (float) iconSize / th;
             for (int ry = 0; ry < th; ry++) {
                 for (int rx = 0; rx < tw; rx++) {
                     int c = id.thumbPixels[ry * tw + rx];
@@ -1015,7 +1015,7 @@ public class MapBrowserScreen extends class_437 {
                 scrollbarGrabOffset = (float) (mouseY - knobY);
             } else {
                 // Clicked in track: jump to the clicked position
-                float rel = (float) (mouseY - scrollbarY) / (float) (scrollbarHeight - knobHeight);
+                float rel = (float) (mouseY - scrollbarY) / (scrollbarHeight - knobHeight);
                 rel = Math.max(0f, Math.min(1f, rel));
                 // Compute target row using the grid layout
                 List<MapData> visibleMaps = this.maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).toList();
@@ -1025,7 +1025,7 @@ public class MapBrowserScreen extends class_437 {
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
                 int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, 60).visibleRows;
                 int maxRowScroll = Math.max(0, totalRows - visibleRows);
-                int targetRow = Math.round(rel * Math.max(0, (float) maxRowScroll));
+                int targetRow = Math.round(rel * Math.max(0, maxRowScroll));
                 this.scrollOffset = Math.max(0, Math.min(Math.max(0, visibleMaps.size() - 1), targetRow * cols));
             }
             return true;
@@ -1040,7 +1040,7 @@ public class MapBrowserScreen extends class_437 {
             float newKnobY = (float) mouseY - scrollbarGrabOffset;
             newKnobY = Math.max(scrollbarY, Math.min(scrollbarY + scrollbarHeight - knobHeight, newKnobY));
             if (scrollbarHeight - knobHeight > 0) {
-                float rel = (newKnobY - scrollbarY) / (float) (scrollbarHeight - knobHeight);
+                float rel = (newKnobY - scrollbarY) / (scrollbarHeight - knobHeight);
                 List<MapData> visibleMaps = this.maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).toList();
                 int availableW = this.field_22789 - PADDING * 2;
                 final int MIN_TILE = 96;
