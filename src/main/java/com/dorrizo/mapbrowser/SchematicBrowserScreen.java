@@ -76,7 +76,7 @@ public class SchematicBrowserScreen extends class_437 {
                         this.filterSchematics();
                         this.method_41843();
                     })
-                    .method_46434(tagX, tagY, tagWidth, 20)
+                    .method_46434(tagX, tagY, tagWidth, BUTTON_HEIGHT)
                     .method_46431();
             this.method_37063(tagButton);
             tagX += tagWidth + 5;
@@ -98,7 +98,7 @@ public class SchematicBrowserScreen extends class_437 {
             class_4185 downloadButton = class_4185.method_46430(class_2561.method_43470("Download"), button -> 
                             SchematicDownloadManager.downloadSchematic(entry.id, entry.name, null, null)
                     )
-                    .method_46434(btnX, btnY, 70, 20)
+                    .method_46434(btnX, btnY, 70, BUTTON_HEIGHT)
                     .method_46431();
             downloadButton.field_22763 = true;
             this.method_37063(downloadButton);

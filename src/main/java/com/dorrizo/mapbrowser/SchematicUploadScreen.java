@@ -67,7 +67,7 @@ public class SchematicUploadScreen extends class_437 {
         method_25429(authorField);
         
         method_37063(class_4185.method_46430(class_2561.method_43470(selectedFile == null ? "Select File" : selectedFile.getName()),
-            button -> selectFile()).method_46434(centerX - fieldWidth / 2, startY + 90, fieldWidth, 20).method_46431());
+            button -> selectFile()).method_46434(centerX - fieldWidth / 2, startY + 90, fieldWidth, BUTTON_HEIGHT).method_46431());
         
         int tagY = startY + 120;
         int tagX = centerX - fieldWidth / 2;
@@ -89,7 +89,7 @@ public class SchematicUploadScreen extends class_437 {
                         }
                         method_41843();
                     }
-                ).method_46434(tagX, tagY, tagWidth, 20).method_46431();
+                ).method_46434(tagX, tagY, tagWidth, BUTTON_HEIGHT).method_46431();
                 method_37063(tagBtn);
                 tagX += tagWidth + 5;
             }

@@ -269,7 +269,7 @@ public class MapBrowserScreen extends class_437 {
 
         // Position search button immediately after the search field
         int searchBtnX = searchFieldX + searchFieldWidth + GAP;
-        int maxRightX = this.field_22789 - 10 - uploadBtnW;
+        int maxRightX = this.field_22789 - PADDING - uploadBtnW;
 
         // If there's not enough room, shrink the search field progressively
         int shrinkAttempts = 0;
@@ -280,7 +280,7 @@ public class MapBrowserScreen extends class_437 {
 
         // Recompute position and groupW after possible shrink
         groupW = searchFieldWidth + GAP + SEARCH_BTN_W + GAP + uploadBtnW;
-        searchFieldX = Math.max(10, (this.field_22789 - groupW) / 2);
+        searchFieldX = Math.max(PADDING, (this.field_22789 - groupW) / 2);
         searchBtnX = searchFieldX + searchFieldWidth + GAP;
         
         // Search button
@@ -290,7 +290,7 @@ public class MapBrowserScreen extends class_437 {
     this.method_37063(searchBtn);
 
         // Upload button: right-aligned, but never left of the search field end
-        int uploadBtnX = Math.max(searchFieldX + searchFieldWidth + GAP, this.field_22789 - 10 - uploadBtnW);
+        int uploadBtnX = Math.max(searchFieldX + searchFieldWidth + GAP, this.field_22789 - PADDING - uploadBtnW);
     class_4185 uploadBtn = class_4185.method_46430(class_2561.method_43470("Upload"), button -> {
         this.field_22787.method_1507(new com.dorrizo.mapbrowser.screen.SaveSelectScreen(this));
         })
@@ -342,7 +342,7 @@ public class MapBrowserScreen extends class_437 {
 
         // Draw small map count indicator in top-right to aid debugging layout overflow
         String debugCount = "Maps: " + visibleMaps.size();
-        context.method_51433(this.field_22793, debugCount, this.field_22789 - 10 - this.field_22793.method_1727(debugCount), 6, 0xFFCCCCCC, false);
+        context.method_51433(this.field_22793, debugCount, this.field_22789 - PADDING - this.field_22793.method_1727(debugCount), 6, 0xFFCCCCCC, false);
         // Draw manual search box background and overlay text so caret/background aren't hidden by GUI clearing
         try {
             String stext = this.searchField.method_1882();
@@ -586,7 +586,7 @@ public class MapBrowserScreen extends class_437 {
         this.searchFieldX = (this.field_22789 - groupW) / 2;
         int uploadBtnX = searchFieldX + searchFieldWidth + GAP + GAP; // nudge upload a bit further to the right for breathing room
         int uploadBtnY = 20;
-        int maxRightX = this.field_22789 - 10 - uploadBtnW;
+        int maxRightX = this.field_22789 - PADDING - uploadBtnW;
 
         // If the upload button would go off the right edge, align it to the right padding (avoid overflow)
         if (uploadBtnX + uploadBtnW > maxRightX) uploadBtnX = maxRightX;
@@ -594,10 +594,10 @@ public class MapBrowserScreen extends class_437 {
         // search field and place the upload button to its right if possible.
         if (uploadBtnX < searchFieldX + searchFieldWidth + GAP) {
             searchFieldWidth = Math.max(MIN_SEARCH_W, this.field_22789 - (PADDING * 2) - uploadBtnW - GAP);
-            searchFieldX = 10;
+            searchFieldX = PADDING;
             uploadBtnX = searchFieldX + searchFieldWidth + GAP;
-            if (uploadBtnX + uploadBtnW > this.field_22789 - 10) {
-                uploadBtnX = this.field_22789 - 10 - uploadBtnW;
+            if (uploadBtnX + uploadBtnW > this.field_22789 - PADDING) {
+                uploadBtnX = this.field_22789 - PADDING - uploadBtnW;
             }
         }
 
@@ -611,15 +611,15 @@ public class MapBrowserScreen extends class_437 {
                 searchFieldWidth = Math.max(MIN_SEARCH_W, searchFieldWidth - GAP);
                 searchBtnXFinal = searchFieldX + searchFieldWidth + GAP;
                 minUploadX = searchBtnXFinal + SEARCH_BTN_W + GAP;
-                uploadBtnX = Math.min(this.field_22789 - 10 - uploadBtnW, minUploadX);
+                uploadBtnX = Math.min(this.field_22789 - PADDING - uploadBtnW, minUploadX);
             }
             // final fallback: left-align the search field and place search and upload side-by-side
             if (uploadBtnX < minUploadX) {
-                searchFieldX = 10;
+                searchFieldX = PADDING;
                 searchFieldWidth = Math.max(MIN_SEARCH_W, this.field_22789 - (PADDING * 2) - SEARCH_BTN_W - uploadBtnW - (GAP * 2));
                 searchBtnXFinal = searchFieldX + searchFieldWidth + GAP;
                 uploadBtnX = searchBtnXFinal + SEARCH_BTN_W + GAP;
-                if (uploadBtnX + uploadBtnW > this.field_22789 - 10) uploadBtnX = this.field_22789 - 10 - uploadBtnW;
+                if (uploadBtnX + uploadBtnW > this.field_22789 - PADDING) uploadBtnX = this.field_22789 - PADDING - uploadBtnW;
             }
         }
     // Create fresh search field with previous text to preserve state across rebuilds
@@ -644,7 +644,7 @@ public class MapBrowserScreen extends class_437 {
         // Bottom controls depend on screen width
     int cornerBtnW = Math.max(60, Math.min(80, this.field_22789 / 10));
         int bottomBtnY = this.field_22790 - 35;
-        int closeX = this.field_22789 - 10 - cornerBtnW;
+        int closeX = this.field_22789 - PADDING - cornerBtnW;
         int donateX = closeX - cornerBtnW - 5;
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Close"), button -> this.method_25419())
@@ -1023,7 +1023,7 @@ public class MapBrowserScreen extends class_437 {
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
-                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, 60).visibleRows;
+                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM).visibleRows;
                 int maxRowScroll = Math.max(0, totalRows - visibleRows);
                 int targetRow = Math.round(rel * Math.max(0, maxRowScroll));
                 this.scrollOffset = Math.max(0, Math.min(Math.max(0, visibleMaps.size() - 1), targetRow * cols));
@@ -1046,7 +1046,7 @@ public class MapBrowserScreen extends class_437 {
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
-                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, 60).visibleRows;
+                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM).visibleRows;
                 int targetRow = Math.round(rel * Math.max(0, totalRows - visibleRows));
                 this.scrollOffset = Math.max(0, Math.min(Math.max(0, visibleMaps.size() - 1), targetRow * cols));
             }
