@@ -606,8 +606,8 @@ public class MapBrowserScreen extends class_437 {
         // Ensure upload button is placed after search button with a gap; if it doesn't fit, shrink search or fallback
         int minUploadX = searchBtnXFinal + SEARCH_BTN_W + GAP;
         if (uploadBtnX < minUploadX) {
-            int attempts2 = 0;
-            while (uploadBtnX < minUploadX && searchFieldWidth > MIN_SEARCH_W && attempts2++ < 8) {
+            int shrinkAttempts = 0;
+            while (uploadBtnX < minUploadX && searchFieldWidth > MIN_SEARCH_W && shrinkAttempts++ < 8) {
                 searchFieldWidth = Math.max(MIN_SEARCH_W, searchFieldWidth - GAP);
                 searchBtnXFinal = searchFieldX + searchFieldWidth + GAP;
                 minUploadX = searchBtnXFinal + SEARCH_BTN_W + GAP;
@@ -672,12 +672,12 @@ public class MapBrowserScreen extends class_437 {
         // Add per-tile Download buttons (one per cell) to ensure precise mapping to visible tiles
         List<MapData> visibleMaps = maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).toList();
         int y = 50;
-        int minSpaceForClose2 = 30 + 8;
-        int minSpaceForDownload2 = 20 + 8;
-        int dynamicReservedBottom2 = Math.max(RESERVED_BOTTOM, minSpaceForClose2 + minSpaceForDownload2);
-        int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom2);
+        int minSpaceForClose = 30 + 8;
+        int minSpaceForDownload = 20 + 8;
+        int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
+        int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom);
         // Compute grid metrics directly so widgets positioned here match render()
-        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom2);
+        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
         int cols = metrics.cols;
         int tileSize = metrics.tileSize;
         int tileTextH = metrics.tileTextH;
@@ -748,16 +748,16 @@ public class MapBrowserScreen extends class_437 {
         int iconY = y + 8;
         // Start background loading if not already started
         getIconForMap(map); // triggers background download if needed
-        IconData id = iconCache.get(safeName(map));
-        if (id != null && id.thumbPixels != null) {
+        IconData icon = iconCache.get(safeName(map));
+        if (icon != null && icon.thumbPixels != null) {
             // Draw pixelated thumbnail from cached pixels
-            int tw = id.thumbW;
-            int th = id.thumbH;
+            int tw = icon.thumbW;
+            int th = icon.thumbH;
             float px = (float) iconSize / tw;
             float py = (float) iconSize / th;
             for (int ry = 0; ry < th; ry++) {
                 for (int rx = 0; rx < tw; rx++) {
-                    int c = id.thumbPixels[ry * tw + rx];
+                    int c = icon.thumbPixels[ry * tw + rx];
                     int drawX = iconX + Math.round(rx * px);
                     int drawY = iconY + Math.round(ry * py);
                     int drawW = Math.max(1, Math.round((rx + 1) * px) - Math.round(rx * px));
@@ -770,9 +770,9 @@ public class MapBrowserScreen extends class_437 {
             context.method_51738(iconX, iconX + iconSize, iconY + iconSize, 0xFF444444);
             context.method_51742(iconX, iconY, iconY + iconSize, 0xFF444444);
             context.method_51742(iconX + iconSize, iconY, iconY + iconSize, 0xFF444444);
-        } else if (id != null) {
+        } else if (icon != null) {
             // draw a simple color block if no pixel thumbnail
-            context.method_25294(iconX, iconY, iconX + iconSize, iconY + iconSize, id.avgColor);
+            context.method_25294(iconX, iconY, iconX + iconSize, iconY + iconSize, icon.avgColor);
             context.method_51738(iconX, iconX + iconSize, iconY, 0xFF444444);
             context.method_51738(iconX, iconX + iconSize, iconY + iconSize, 0xFF444444);
             context.method_51742(iconX, iconY, iconY + iconSize, 0xFF444444);
@@ -938,11 +938,11 @@ public class MapBrowserScreen extends class_437 {
         boolean needsScrollbar = totalRows > visibleRows;
 
         // Responsive re-evaluate: if scrollbar needed, account for its width
-        int availableW_after = availableW;
+        int availableWAfter = availableW;
         if (needsScrollbar) {
-            availableW_after = Math.max(0, availableW - SCROLL_W - 4);
-            cols = Math.max(1, (availableW_after + GRID_GAP) / (MIN_TILE + GRID_GAP));
-            tileSize = Math.max(MIN_TILE, (availableW_after - (cols - 1) * GRID_GAP) / Math.max(1, cols));
+            availableWAfter = Math.max(0, availableW - SCROLL_W - 4);
+            cols = Math.max(1, (availableWAfter + GRID_GAP) / (MIN_TILE + GRID_GAP));
+            tileSize = Math.max(MIN_TILE, (availableWAfter - (cols - 1) * GRID_GAP) / Math.max(1, cols));
             tileTotalH = tileSize + tileTextH + ROW_GAP;
             visibleRows = Math.max(1, (listHeight + ROW_GAP) / tileTotalH);
             visibleSlots = visibleRows * cols;
@@ -951,7 +951,7 @@ public class MapBrowserScreen extends class_437 {
         }
 
         int gridTotalWidth = cols * tileSize + (cols - 1) * GRID_GAP;
-        int gridStartX = PADDING + Math.floorDiv(Math.max(0, availableW_after - gridTotalWidth), 2);
+        int gridStartX = PADDING + Math.floorDiv(Math.max(0, availableWAfter - gridTotalWidth), 2);
 
         int firstRow = Math.max(0, scrollOffset / Math.max(1, cols));
         int maxFirstRow = Math.max(0, totalRows - visibleRows);
@@ -968,7 +968,7 @@ public class MapBrowserScreen extends class_437 {
         m.gridStartX = gridStartX;
         m.needsScrollbar = needsScrollbar;
         m.reservedRight = needsScrollbar ? SCROLL_W : 0;
-        m.availableWAfter = availableW_after;
+        m.availableWAfter = availableWAfter;
         return m;
     }
 
@@ -1074,8 +1074,8 @@ public class MapBrowserScreen extends class_437 {
                 return ((Number) m.invoke(click)).doubleValue();
             } catch (NoSuchMethodException ignored) { }
             try {
-                java.lang.reflect.Method m2 = c.getMethod("x");
-                return ((Number) m2.invoke(click)).doubleValue();
+                java.lang.reflect.Method m = c.getMethod("x");
+                return ((Number) m.invoke(click)).doubleValue();
             } catch (NoSuchMethodException ignored) { }
             try {
                 java.lang.reflect.Field f = c.getField("x");
@@ -1094,8 +1094,8 @@ public class MapBrowserScreen extends class_437 {
                 return ((Number) m.invoke(click)).doubleValue();
             } catch (NoSuchMethodException ignored) { }
             try {
-                java.lang.reflect.Method m2 = c.getMethod("y");
-                return ((Number) m2.invoke(click)).doubleValue();
+                java.lang.reflect.Method m = c.getMethod("y");
+                return ((Number) m.invoke(click)).doubleValue();
             } catch (NoSuchMethodException ignored) { }
             try {
                 java.lang.reflect.Field f = c.getField("y");
