@@ -389,7 +389,7 @@ public class MapBrowserScreen extends class_437 {
         int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
         int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom);
         // Use shared metrics calculation so layout is consistent between render/init/scroll
-        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
+        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom, visibleMaps.size());
         int cols = metrics.cols;
         int tileSize = metrics.tileSize;
         int tileTotalH = metrics.tileTotalH;
@@ -677,7 +677,7 @@ public class MapBrowserScreen extends class_437 {
         int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
         int listHeight = Math.max(0, this.field_22790 - 90 - dynamicReservedBottom);
         // Compute grid metrics directly so widgets positioned here match render()
-        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
+        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom, visibleMaps.size());
         int cols = metrics.cols;
         int tileSize = metrics.tileSize;
         int tileTextH = metrics.tileTextH;
@@ -917,7 +917,7 @@ public class MapBrowserScreen extends class_437 {
         return btnTop;
     }
 
-    private GridMetrics computeGridMetrics(int width, int height, int scrollOffset, int reservedBottom) {
+    private GridMetrics computeGridMetrics(int width, int height, int scrollOffset, int reservedBottom, int visibleCount) {
         final int ROW_GAP = 18;
         final int MIN_TILE = 96;
         final int SCROLL_W = 16;
@@ -932,7 +932,6 @@ public class MapBrowserScreen extends class_437 {
         int listHeight = Math.max(0, height - 90 - reservedBottom);
         int visibleRows = Math.max(1, (listHeight + ROW_GAP) / tileTotalH);
         int visibleSlots = visibleRows * cols;
-        int visibleCount = (int) maps.stream().filter(map -> !MapDownloadManager.isDownloaded(map)).count();
     int totalRows = (visibleCount + cols - 1) / Math.max(1, cols);
 
         boolean needsScrollbar = totalRows > visibleRows;
@@ -981,7 +980,7 @@ public class MapBrowserScreen extends class_437 {
         int minSpaceForDownload = 20 + 8;
         int dynamicReservedBottom = Math.max(RESERVED_BOTTOM, minSpaceForClose + minSpaceForDownload);
         // Compute grid metrics so scrolling by rows maps exactly to grid pixels
-        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom);
+        GridMetrics metrics = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, dynamicReservedBottom, visibleMaps.size());
         int cols = metrics.cols;
         // verticalAmount is in "notches" (usually 1 or -1). Ensure steps scale with rows if needed.
         int deltaRows = (int) verticalAmount;
@@ -1023,7 +1022,7 @@ public class MapBrowserScreen extends class_437 {
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
-                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM).visibleRows;
+                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM, visibleMaps.size()).visibleRows;
                 int maxRowScroll = Math.max(0, totalRows - visibleRows);
                 int targetRow = Math.round(rel * Math.max(0, maxRowScroll));
                 this.scrollOffset = Math.max(0, Math.min(Math.max(0, visibleMaps.size() - 1), targetRow * cols));
@@ -1046,7 +1045,7 @@ public class MapBrowserScreen extends class_437 {
                 final int MIN_TILE = 96;
                 int cols = Math.max(1, (availableW + GRID_GAP) / (MIN_TILE + GRID_GAP));
                 int totalRows = (visibleMaps.size() + cols - 1) / Math.max(1, cols);
-                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM).visibleRows;
+                int visibleRows = computeGridMetrics(this.field_22789, this.field_22790, this.scrollOffset, RESERVED_BOTTOM, visibleMaps.size()).visibleRows;
                 int targetRow = Math.round(rel * Math.max(0, totalRows - visibleRows));
                 this.scrollOffset = Math.max(0, Math.min(Math.max(0, visibleMaps.size() - 1), targetRow * cols));
             }
