@@ -69,8 +69,6 @@ public class MapBrowserScreen extends class_437 {
         }
     });
     private static final java.util.Set<String> iconsLoading = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    // Semaphore to throttle icon downloads
-    private static final java.util.concurrent.Semaphore ICON_DOWNLOAD_SLOTS = new java.util.concurrent.Semaphore(6);
     private static final java.util.concurrent.ExecutorService ICON_LOADER = java.util.concurrent.Executors.newFixedThreadPool(3, r -> new Thread(r, "mapbrowser-icon-loader"));
     // Disk cache directory
     private java.nio.file.Path diskCacheDir = null;
@@ -221,14 +219,7 @@ public class MapBrowserScreen extends class_437 {
                 }
             }, r -> {
                 try {
-                    ICON_LOADER.execute(() -> {
-                        ICON_DOWNLOAD_SLOTS.acquireUninterruptibly();
-                        try {
-                            r.run();
-                        } finally {
-                            ICON_DOWNLOAD_SLOTS.release();
-                        }
-                    });
+                    ICON_LOADER.execute(r);
                 } catch (Throwable t) {
                     // If anything goes wrong, fall back to running immediately on the calling thread
                     try { r.run(); } catch (Throwable e) { /* ignore */ }
